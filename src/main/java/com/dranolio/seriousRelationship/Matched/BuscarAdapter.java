@@ -155,6 +155,13 @@ public class BuscarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
     }
 
+    class AdViewHolder extends RecyclerView.ViewHolder {
+
+        public AdViewHolder(View itemView) {
+            super(itemView);
+        }
+    }
+
     private void checkClickedItem(Cartas cartas) {
         Intent intent = new Intent(mContext, PerfilCheckinMatched.class);
         // The whole card is passed as the "classUser" extra, so Cartas must remain storable in an

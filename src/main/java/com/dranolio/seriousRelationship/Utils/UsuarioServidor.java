@@ -1,0 +1,90 @@
+package com.dranolio.seriousRelationship.Utils;
+
+/**
+ * A user's profile as the backend serves it (getUserById.php); the signed-in user's copy is kept in
+ * prefs with Gson. Every field starts empty.
+ */
+public class UsuarioServidor {
+    private String user_id = "";
+    private String idBd = "";
+    private String user_token = "";
+    private String email = "";
+    private String username = "";
+    private String description = "";
+    private String sex = "";
+    private String preferSex = "";
+    private String age = "";
+    private String profileImageUrl = "";
+    private String profileImageUrl2 = "";
+    private String profileImageUrl3 = "";
+    private String profileImageUrl4 = "";
+    private String profileImageUrl5 = "";
+    private String profileImageUrl6 = "";
+    private String latitude = "";
+    private String longtitude = "";
+    private String ville = "";
+    private String etat = "";
+    private String taille = "";
+    private String poids = "";
+    private String occupation = "";
+    private String niveau = "";
+    private String enfants = "";
+    private String fumer = "";
+    private String alcool = "";
+    private String paysCode = "";
+
+    public String getUser_id() { return user_id; }
+    public void setUser_id(String user_id) { this.user_id = user_id; }
+    public String getIdBd() { return idBd; }
+    public void setIdBd(String idBd) { this.idBd = idBd; }
+    public String getUser_token() { return user_token; }
+    public void setUser_token(String user_token) { this.user_token = user_token; }
+    public String getEmail() { return email; }
+    public void setEmail(String email) { this.email = email; }
+    public String getUsername() { return username; }
+    public void setUsername(String username) { this.username = username; }
+    public String getDescription() { return description; }
+    public void setDescription(String description) { this.description = description; }
+    public String getSex() { return sex; }
+    public void setSex(String sex) { this.sex = sex; }
+    public String getPreferSex() { return preferSex; }
+    public void setPreferSex(String preferSex) { this.preferSex = preferSex; }
+    public String getAge() { return age; }
+    public void setAge(String age) { this.age = age; }
+    public String getProfileImageUrl() { return profileImageUrl; }
+    public void setProfileImageUrl(String profileImageUrl) { this.profileImageUrl = profileImageUrl; }
+    public String getProfileImageUrl2() { return profileImageUrl2; }
+    public void setProfileImageUrl2(String profileImageUrl2) { this.profileImageUrl2 = profileImageUrl2; }
+    public String getProfileImageUrl3() { return profileImageUrl3; }
+    public void setProfileImageUrl3(String profileImageUrl3) { this.profileImageUrl3 = profileImageUrl3; }
+    public String getProfileImageUrl4() { return profileImageUrl4; }
+    public void setProfileImageUrl4(String profileImageUrl4) { this.profileImageUrl4 = profileImageUrl4; }
+    public String getProfileImageUrl5() { return profileImageUrl5; }
+    public void setProfileImageUrl5(String profileImageUrl5) { this.profileImageUrl5 = profileImageUrl5; }
+    public String getProfileImageUrl6() { return profileImageUrl6; }
+    public void setProfileImageUrl6(String profileImageUrl6) { this.profileImageUrl6 = profileImageUrl6; }
+    public String getLatitude() { return latitude; }
+    public void setLatitude(String latitude) { this.latitude = latitude; }
+    public String getLongtitude() { return longtitude; }
+    public void setLongtitude(String longtitude) { this.longtitude = longtitude; }
+    public String getVille() { return ville; }
+    public void setVille(String ville) { this.ville = ville; }
+    public String getEtat() { return etat; }
+    public void setEtat(String etat) { this.etat = etat; }
+    public String getTaille() { return taille; }
+    public void setTaille(String taille) { this.taille = taille; }
+    public String getPoids() { return poids; }
+    public void setPoids(String poids) { this.poids = poids; }
+    public String getOccupation() { return occupation; }
+    public void setOccupation(String occupation) { this.occupation = occupation; }
+    public String getNiveau() { return niveau; }
+    public void setNiveau(String niveau) { this.niveau = niveau; }
+    public String getEnfants() { return enfants; }
+    public void setEnfants(String enfants) { this.enfants = enfants; }
+    public String getFumer() { return fumer; }
+    public void setFumer(String fumer) { this.fumer = fumer; }
+    public String getAlcool() { return alcool; }
+    public void setAlcool(String alcool) { this.alcool = alcool; }
+    public String getPaysCode() { return paysCode; }
+    public void setPaysCode(String paysCode) { this.paysCode = paysCode; }
+}
