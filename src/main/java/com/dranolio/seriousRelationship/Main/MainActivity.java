@@ -228,13 +228,13 @@ public class MainActivity extends FragmentActivity{
         if (rowItems == null) {
             rowItems = new ArrayList<>();
         }
-        // With fewer than 2 cards left, new cards are fetched and appended. Otherwise the deck is
-        // replaced at most once every six hours.
+        // With fewer than 2 cards left, new cards are fetched and appended. Otherwise a deck last
+        // replaced over six hours ago, or never, is replaced.
         if (rowItems.size() < 2) {
             getPotentialMatch("");
         } else {
             long now2 = System.currentTimeMillis();
-            long getListUserFotos = mPrefs.getLong("getListUserFotos", now2);
+            long getListUserFotos = mPrefs.getLong("getListUserFotos", 0);
             if ((now2 - getListUserFotos) > 21600000) { // 6H = 21600000 millis
                 getPotentialMatch("F");
                 SharedPreferences.Editor editor = mPrefs.edit();
