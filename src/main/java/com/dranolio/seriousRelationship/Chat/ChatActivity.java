@@ -649,6 +649,11 @@ public class ChatActivity extends AppCompatActivity
                     bloqueado = carte.getBlq();
 
                     mensajeAdapter.notifyDataSetChanged();
+                } else {
+                    // No summary from the contact yet: nothing unread, not blocked (the statics
+                    // may still hold another chat's values).
+                    countMessagesNoLu = 0;
+                    bloqueado = null;
                 }
             }
             @Override

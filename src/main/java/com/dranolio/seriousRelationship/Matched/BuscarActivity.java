@@ -349,7 +349,10 @@ public class BuscarActivity extends AppCompatActivity {
                                 cartas.setAge(jSONArray.getJSONObject(i).getString("age"));
                                 cartas.setDistance(jSONArray.getJSONObject(i).getString("distance"));
 
-                                matchList.add(cartas);
+                                // A page that arrives during a search adds only matching names.
+                                if (cartas.getName().toLowerCase(Locale.getDefault()).contains(search.getText().toString().toLowerCase(Locale.getDefault()))) {
+                                    matchList.add(cartas);
+                                }
                                 copyList.add(cartas);
                             }
 
