@@ -178,7 +178,7 @@ public class ChatActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void sendTextWritesBothSidesCountsUnreadAndPushes() {
+    public void sendTextWritesBothSidesCountsUnreadAndPushes() throws Exception {
         playInstall();
         ref("Message/pablo/ana/cMNL").setValue(2);
         ChatActivity a = open(ana, pablo).get();
@@ -205,6 +205,12 @@ public class ChatActivityTest extends AppTestSupport {
         waitFor(() -> backend.requests("send_fcm.php").size() == 1);
         assertEquals("pablo", backend.requests("send_fcm.php").get(0).get("user_id"));
         assertEquals("Ana", backend.pushes().get(0).get("prenom"));
+
+        // A message is stamped when sent: one sent after the contact's reply sorts after it.
+        message("ana/pablo", "-p1", "pablo", "Muy bien", System.currentTimeMillis());
+        Thread.sleep(5);
+        send(a, "Me alegro");
+        assertEquals("Me alegro", text(row(a, 2), R.id.message_text));
     }
 
     @Test

@@ -666,6 +666,8 @@ public class ChatActivity extends AppCompatActivity
 
     private void SendMessage(String url) {
 
+        // Each message is stamped when it is sent, not when the chat was opened.
+        saveCurrentTimeInMillis = String.valueOf(Calendar.getInstance().getTimeInMillis());
         messageText = MessageInputText.getText().toString();
         findViewById(R.id.ll_attachment_preview_container).setVisibility(View.GONE);
 
