@@ -349,10 +349,7 @@ public class BuscarActivity extends AppCompatActivity {
                                 cartas.setAge(jSONArray.getJSONObject(i).getString("age"));
                                 cartas.setDistance(jSONArray.getJSONObject(i).getString("distance"));
 
-                                // A page that arrives during a search adds only matching names.
-                                if (cartas.getName().toLowerCase(Locale.getDefault()).contains(search.getText().toString().toLowerCase(Locale.getDefault()))) {
-                                    matchList.add(cartas);
-                                }
+                                matchList.add(cartas);
                                 copyList.add(cartas);
                             }
 
@@ -363,7 +360,9 @@ public class BuscarActivity extends AppCompatActivity {
                             }else if(container!=null) {
                                 container.setVisibility(View.GONE);
                             }
-                            mAdapter.notifyDataSetChanged();
+                            // Refilters and redraws, so a page that arrives during a search adds
+                            // only matching names.
+                            searchText();
 
                         }catch (JSONException err){
                             err.printStackTrace();
