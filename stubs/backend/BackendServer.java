@@ -113,11 +113,6 @@ public class BackendServer {
         return out;
     }
 
-    public static void main(String[] args) throws Exception {
-        BackendServer b = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(b.url());
-    }
-
     private void load(String file) {
         JsonObject root;
         try {
