@@ -336,7 +336,7 @@ public class ChatActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void facebookInterstitialOnlyForPlayInstallsAndNotAgainWithinMargin() {
+    public void interstitialOnlyForPlayInstallsAndNotAgainWithinMargin() {
         SharedPreferences ads = context.getSharedPreferences("MySharedPrefAdmobAdsFacebook", 0);
         ads.edit().putString("codeInterstitialAdFacebook", "fb-inter").putString("appKeyIronSource", "").commit();
         ChatActivity a = open(ana, pablo).get();
@@ -350,5 +350,10 @@ public class ChatActivityTest extends AppTestSupport {
         assertTrue(stamp >= before);
         open(ana, pablo);
         assertEquals(stamp, ads.getLong("millisInterstitial", 0));
+
+        // Without a Facebook code, the ironSource interstitial (default key) is asked for instead.
+        ads.edit().remove("codeInterstitialAdFacebook").remove("appKeyIronSource").putLong("millisInterstitial", 0).commit();
+        open(ana, pablo);
+        assertTrue(ads.getLong("millisInterstitial", 0) >= before);
     }
 }
