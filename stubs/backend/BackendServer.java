@@ -66,7 +66,6 @@ public class BackendServer {
     private final Map<String, String> tokens = new HashMap<String, String>();       // user_id -> push token
     private final Map<String, Long> lastSeen = new HashMap<String, Long>();         // user_id -> millis
     private final List<Map<String, String>> votes = new ArrayList<Map<String, String>>();
-    private final List<Map<String, String>> reports = new ArrayList<Map<String, String>>();
     private HttpServer server;
     private ExecutorService executor;
 
@@ -209,8 +208,6 @@ public class BackendServer {
             p.put("prenom", f.get("prenom"));
             p.put("msgContent", f.get("msgContent"));
             pushes.add(p);
-        } else if ("insert_reportar_bloquear_contacto.php".equals(name)) {
-            reports.add(new LinkedHashMap<String, String>(f));
         }
         return Collections.singletonMap("result", "ok");
     }
