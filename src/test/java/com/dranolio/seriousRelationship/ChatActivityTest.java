@@ -260,7 +260,8 @@ public class ChatActivityTest extends AppTestSupport {
         ref("Message/ana/pablo/cMNL").setValue(4);
         ref("Message/pablo/ana/cMNL").setValue(1);
         ref("Message/pablo/ana/mL").setValue(false);
-        ChatActivity a = open(ana, pablo).get();
+        ActivityController<ChatActivity> c = open(ana, pablo);
+        ChatActivity a = c.get();
 
         assertEquals(0L, get("Message/ana/pablo/cMNL"));
         assertEquals(true, get("Message/pablo/ana/mL"));
@@ -270,6 +271,15 @@ public class ChatActivityTest extends AppTestSupport {
 
         ref("Message/pablo/ana/cMNL").setValue(0); // pablo opens the chat
         assertEquals(a.getString(R.string.leido), text(row(a, 2), R.id.message_status));
+
+        // stopped and started again (a photo pick's round trip), then left: pablo's next message stays unread
+        c.pause().stop().restart().resume();
+        assertEquals(3, list(a).getAdapter().getItemCount());
+        c.pause().stop().destroy();
+        ref("Message/pablo/ana/mL").setValue(false);
+        ref("Message/ana/pablo/cMNL").setValue(1);
+        assertEquals(1L, get("Message/ana/pablo/cMNL"));
+        assertEquals(false, get("Message/pablo/ana/mL"));
     }
 
     @Test

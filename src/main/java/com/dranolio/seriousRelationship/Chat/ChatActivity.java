@@ -808,6 +808,11 @@ public class ChatActivity extends AppCompatActivity
         }
         super.onDestroy();
         usersReference.removeEventListener(usersReferenceListener);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
         messagesReference.removeEventListener(messagesReferenceListener);
         mensajesSenderReceiverReference.removeEventListener(mensajesSenderReceiverReferenceListener);
         mensajesReceiverSenderReference.removeEventListener(mensajesReceiverSenderReferenceListener);
