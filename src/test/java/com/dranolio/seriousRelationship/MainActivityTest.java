@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +77,7 @@ public class MainActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void startOpensLoginUnlessPlayAndSignedInAndLoadsCachedState() {
+    public void startOpensLoginUnlessPlayAndSignedInAndLoadsCachedState() throws Exception {
         me("pablo", "2");
         CriteriosBuscar c = new CriteriosBuscar();
         c.setJeVeuxConnaitre("F");
@@ -84,6 +86,9 @@ public class MainActivityTest extends AppTestSupport {
         put("rowItems", Arrays.asList(card("elena", "11", "F")));
         final MainActivity a = start();
         assertEquals(Login.class.getName(), nextName(a));
+        // the launch starts Login more than once: each start reuses the Login on top
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP,
+                context.getPackageManager().getActivityInfo(new ComponentName(context, Login.class), 0).launchMode);
         // one cached card (< 2): kept on top, refilled with the cached profile and criteria
         waitFor(() -> deck(a).getCount() > 1);
         assertEquals("elena", top(a).getuI());
