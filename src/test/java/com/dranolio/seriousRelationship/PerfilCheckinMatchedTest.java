@@ -40,7 +40,7 @@ public class PerfilCheckinMatchedTest extends AppTestSupport {
         card.setAge(age);
         activity = Robolectric.buildActivity(PerfilCheckinMatched.class,
                 new Intent(context, PerfilCheckinMatched.class).putExtra("classUser", card)).setup().get();
-        waitFor(() -> text(R.id.profile_etat).length() > 0);
+        waitFor(() -> text(R.id.profile_distance).length() > 0);
     }
 
     private String text(int id) {
@@ -76,10 +76,13 @@ public class PerfilCheckinMatchedTest extends AppTestSupport {
     }
 
     @Test
-    public void noPhotosGiveOneDefaultPageAndFarDistanceInThousands() {
+    public void partlyFilledProfileGivesOneDefaultPageEmptyFieldsAndFarDistanceInThousands() {
         playInstall();
-        open("diego", "6", "Diego", "27");
+        open("diego", "6", "Diego", "27"); // no photos, status left empty, smoking unknown
         assertEquals(1, pages());
+        assertEquals("", text(R.id.profile_etat));
+        assertEquals("", text(R.id.profile_fumer));
+        assertEquals("Secundaria", text(R.id.profile_niveau));
         assertEquals("5.6K millas", text(R.id.profile_distance));
     }
 

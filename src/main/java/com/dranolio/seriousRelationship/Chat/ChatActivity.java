@@ -864,7 +864,8 @@ public class ChatActivity extends AppCompatActivity
                 onCaptureImageResult(intent);
         }
 
-        findViewById(R.id.ll_attachment_preview_container).setVisibility(View.VISIBLE);
+        // The preview shows only while a picked image is attached (not after a cancelled pick).
+        findViewById(R.id.ll_attachment_preview_container).setVisibility(bitmap1 != null ? View.VISIBLE : View.GONE);
 
     }
 
@@ -905,6 +906,7 @@ public class ChatActivity extends AppCompatActivity
                 bm = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), data.getData());
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.Error, Toast.LENGTH_SHORT).show();
             }
         }
 

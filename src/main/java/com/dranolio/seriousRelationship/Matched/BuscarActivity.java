@@ -85,6 +85,7 @@ public class BuscarActivity extends AppCompatActivity {
     private LinearLayout container;
 
     private int postjLength = 0;
+    private boolean cargando = false; // a page request is in flight
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -173,9 +174,9 @@ public class BuscarActivity extends AppCompatActivity {
                 super.onScrolled(recyclerView, dx, dy);
                 GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
                 // The next page is fetched only when the last row is fully visible and the
-                // previous response returned at least one card. contador is capped, so pages 0
-                // through 25 can be requested at most.
-                if(layoutManager != null && layoutManager.findLastCompletelyVisibleItemPosition() == matchList.size()-1 && postjLength>0 && contador<25){
+                // previous response returned at least one card, and no request is still in
+                // flight. contador is capped, so pages 0 through 25 can be requested at most.
+                if(layoutManager != null && layoutManager.findLastCompletelyVisibleItemPosition() == matchList.size()-1 && postjLength>0 && contador<25 && !cargando){
                     // Incremented before the call because findMatchUID sends contador as the
                     // pagination value. The first scroll-triggered request therefore asks for page
                     // 1.
@@ -300,6 +301,7 @@ public class BuscarActivity extends AppCompatActivity {
         // Fun√ß√£o para encontrar IDs correspondentes ao usu√°rio e inseri-los na lista correspondente
         Log.d(TAG, "findMatchUID: start to find buscar");
 
+        cargando = true;
         // Initialization runs before every request because this method is called again for each
         // new page.
         AndroidNetworking.initialize(getApplicationContext());
@@ -327,6 +329,7 @@ public class BuscarActivity extends AppCompatActivity {
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        cargando = false;
 
                         try{
                             JSONArray jSONArray = response.getJSONArray("cards");
@@ -375,6 +378,7 @@ public class BuscarActivity extends AppCompatActivity {
                     }
                     @Override
                     public void onError(ANError error) {
+                        cargando = false;
                         if(matchList.size()<4 && container!=null) {
                             container.setVisibility(View.GONE);
                         }
@@ -523,7 +527,8 @@ public class BuscarActivity extends AppCompatActivity {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             int position = parent.getChildAdapterPosition(view); // item position
-            int column = position % spanCount; // item column
+            // item column, from the grid's spans: a full-width cell starts a new row
+            int column = ((GridLayoutManager) parent.getLayoutManager()).getSpanSizeLookup().getSpanIndex(position, spanCount);
 
             if (includeEdge) {
                 outRect.left = spacing - column * spacing / spanCount; // spacing - column * ((1f / spanCount) * spacing)

@@ -237,11 +237,11 @@ public class PerfilCheckinMatched extends AppCompatActivity {
                             if ("H".equals(usuarioServidor.getPreferSex())){
                                 profile_preferSex.setText(getString(R.string.hombre));
                             }
-                            profile_etat.setText(getString(getResources().getIdentifier(usuarioServidor.getEtat() , "string", getPackageName())));
-                            profile_niveau.setText(getString(getResources().getIdentifier(usuarioServidor.getNiveau() , "string", getPackageName())));
-                            profile_enfants.setText(getString(getResources().getIdentifier(usuarioServidor.getEnfants() , "string", getPackageName())));
-                            profile_fumer.setText(getString(getResources().getIdentifier(usuarioServidor.getFumer() , "string", getPackageName())));
-                            profile_alcool.setText(getString(getResources().getIdentifier(usuarioServidor.getAlcool() , "string", getPackageName())));
+                            profile_etat.setText(textoPerfil(getResources().getIdentifier(usuarioServidor.getEtat() , "string", getPackageName())));
+                            profile_niveau.setText(textoPerfil(getResources().getIdentifier(usuarioServidor.getNiveau() , "string", getPackageName())));
+                            profile_enfants.setText(textoPerfil(getResources().getIdentifier(usuarioServidor.getEnfants() , "string", getPackageName())));
+                            profile_fumer.setText(textoPerfil(getResources().getIdentifier(usuarioServidor.getFumer() , "string", getPackageName())));
+                            profile_alcool.setText(textoPerfil(getResources().getIdentifier(usuarioServidor.getAlcool() , "string", getPackageName())));
 
                             profile_occupation.setText(usuarioServidor.getOccupation());
                             profile_dateOfBirth.setText(usuarioServidor.getAge());
@@ -334,6 +334,12 @@ public class PerfilCheckinMatched extends AppCompatActivity {
 
 
     }
+
+    // A profile value that names no string (left empty, or unknown) shows as an empty field.
+    private String textoPerfil(int id) {
+        return id != 0 ? getString(id) : "";
+    }
+
     ImageListener imageListener = new ImageListener() {
         @Override
         public void setImageForPosition(int position, ImageView imageView) {
