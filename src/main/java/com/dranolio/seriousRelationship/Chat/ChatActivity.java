@@ -321,7 +321,7 @@ public class ChatActivity extends AppCompatActivity
         DisplayLastSeen();
 
         rootView = findViewById(R.id.chat_linear_layout);
-        emojiButton = (ImageView) findViewById(R.id.emoji_btn);
+        emojiButton = findViewById(R.id.emoji_btn);
 
         emojIcon = new EmojIconActions(this,rootView,MessageInputText,emojiButton);
 
@@ -338,7 +338,7 @@ public class ChatActivity extends AppCompatActivity
         });
 
 
-        fileBtn = (ImageView) findViewById(R.id.file_btn);
+        fileBtn = findViewById(R.id.file_btn);
         fileBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -349,7 +349,7 @@ public class ChatActivity extends AppCompatActivity
         });
 
 
-        removeImage = (ImageView) findViewById(R.id.remove_image);
+        removeImage = findViewById(R.id.remove_image);
 
         removeImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -484,7 +484,7 @@ public class ChatActivity extends AppCompatActivity
 
     private void IntializeControllers()
     {
-        chatToolBar = (Toolbar) findViewById(R.id.chat_toolbar);
+        chatToolBar = findViewById(R.id.chat_toolbar);
         setSupportActionBar(chatToolBar);
         chatToolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -503,15 +503,15 @@ public class ChatActivity extends AppCompatActivity
         View actionBarView = layoutInflater.inflate(R.layout.custom_chat_bar, null);
         actionBar.setCustomView(actionBarView);
 
-        userName = (TextView) findViewById(R.id.custom_profile_name);
-        userLastSeen = (TextView) findViewById(R.id.custom_user_last_seen);
-        userImage = (CircleImageView) findViewById(R.id.custom_profile_image);
+        userName = findViewById(R.id.custom_profile_name);
+        userLastSeen = findViewById(R.id.custom_user_last_seen);
+        userImage = findViewById(R.id.custom_profile_image);
 
-        SendMessageButton = (ImageButton) findViewById(R.id.send_message_btn);
-        MessageInputText = (EmojiconEditText) findViewById(R.id.input_message);
+        SendMessageButton = findViewById(R.id.send_message_btn);
+        MessageInputText = findViewById(R.id.input_message);
 
         mensajeAdapter = new MensajeAdapter(ChatActivity.this, messagesList);
-        userMessagesList = (RecyclerView) findViewById(R.id.private_messages_list_of_users);
+        userMessagesList = findViewById(R.id.private_messages_list_of_users);
 
         linearLayoutManager = new LinearLayoutManager(this);
         userMessagesList.setLayoutManager(linearLayoutManager);

@@ -46,10 +46,10 @@ public class MensajeAdapter extends RecyclerView.Adapter<MensajeAdapter.MessageV
 
         public MessageViewHolder(View itemView) {
             super(itemView);
-            messageBubble = (LinearLayout) itemView.findViewById(R.id.message_bubble);
-            messageText = (TextView) itemView.findViewById(R.id.message_text);
-            messageImage = (ImageView) itemView.findViewById(R.id.message_image);
-            messageStatus = (TextView) itemView.findViewById(R.id.message_status);
+            messageBubble = itemView.findViewById(R.id.message_bubble);
+            messageText = itemView.findViewById(R.id.message_text);
+            messageImage = itemView.findViewById(R.id.message_image);
+            messageStatus = itemView.findViewById(R.id.message_status);
         }
     }
 
@@ -58,7 +58,7 @@ public class MensajeAdapter extends RecyclerView.Adapter<MensajeAdapter.MessageV
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            headerDate = (TextView) itemView.findViewById(R.id.header_date);
+            headerDate = itemView.findViewById(R.id.header_date);
         }
     }
 

@@ -26,7 +26,7 @@ public abstract class BtnVotoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_btn_voto);
 
         String imageUrl = getIntent().getStringExtra("imageUrl");
-        ImageView photo = (ImageView) findViewById(R.id.photo);
+        ImageView photo = findViewById(R.id.photo);
         if (imageUrl != null && imageUrl.length() > 0) {
             Glide.with(this).load(imageUrl).into(photo);
         } else if ("F".equals(getIntent().getStringExtra("sexe"))) {

@@ -31,9 +31,9 @@ public class FotoAdapter extends ArrayAdapter<Cartas> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(resourceId, parent, false);
         }
-        ImageView image = (ImageView) convertView.findViewById(R.id.image);
-        TextView name = (TextView) convertView.findViewById(R.id.name);
-        TextView ageVille = (TextView) convertView.findViewById(R.id.age_ville);
+        ImageView image = convertView.findViewById(R.id.image);
+        TextView name = convertView.findViewById(R.id.name);
+        TextView ageVille = convertView.findViewById(R.id.age_ville);
 
         // Without a photo, the placeholder is chosen by sex, as in the search grid.
         if (card.getpIU() != null && card.getpIU().length() > 0) {

@@ -259,7 +259,7 @@ public class MainActivity extends FragmentActivity{
      * and refill the deck when it runs low.
      */
     private void updateSwipeCard() {
-        final SwipeFlingAdapterView flingContainer = (SwipeFlingAdapterView) findViewById(R.id.frame);
+        final SwipeFlingAdapterView flingContainer = findViewById(R.id.frame);
         flingContainer.setAdapter(arrayAdapter);
         flingContainer.setFlingListener(new SwipeFlingAdapterView.onFlingListener() {
             @Override
@@ -582,7 +582,7 @@ public class MainActivity extends FragmentActivity{
     //-------------------------- Bottom Navigation Bar ------------------------
     private void setupTopNavigationView() {
         Log.d(TAG, "setupTopNavigationView: setting up TopNavigationView");
-        BottomNavigationViewEx bottomNavigationViewEx = (BottomNavigationViewEx) findViewById(R.id.topNavViewBar);
+        BottomNavigationViewEx bottomNavigationViewEx = findViewById(R.id.topNavViewBar);
         TopNavigationViewHelper.setupTopNavigationView(bottomNavigationViewEx);
         TopNavigationViewHelper.enableNavigation(mContext, bottomNavigationViewEx);
         Menu menu = bottomNavigationViewEx.getMenu();
@@ -774,7 +774,7 @@ public class MainActivity extends FragmentActivity{
             // while the ironSource banner is inserted first, at index 0.
             mAdView.setAdSize(AdSize.SMART_BANNER);
             mAdView.setAdUnitId(admobBannerToInisialize);
-            container = (LinearLayout) findViewById(R.id.adView1);
+            container = findViewById(R.id.adView1);
             container.addView(mAdView,container.getChildCount());
             adRequest = new AdRequest.Builder().build();
 
@@ -795,7 +795,7 @@ public class MainActivity extends FragmentActivity{
         if ("com.android.vending".equals(appDownloadedFrom)) {
             AudienceNetworkAds.initialize(mContext);
             mAdView2 = new com.facebook.ads.AdView(mContext, facebookBannerIdToInisialize, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
-            container = (LinearLayout) findViewById(R.id.adView1);
+            container = findViewById(R.id.adView1);
             container.addView(mAdView2,container.getChildCount());
             mAdView2.loadAd();
         }
@@ -809,7 +809,7 @@ public class MainActivity extends FragmentActivity{
         if ("com.android.vending".equals(appDownloadedFrom)) {
             IronSource.init(MainActivity.this, ironSourceAdIdToInisialize);
 
-            container = (LinearLayout) findViewById(R.id.adView1);
+            container = findViewById(R.id.adView1);
             IronSourceBannerLayout banner = IronSource.createBanner(this, ISBannerSize.SMART);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             container.addView(banner, 0, layoutParams);

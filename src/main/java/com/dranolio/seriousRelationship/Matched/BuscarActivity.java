@@ -141,7 +141,7 @@ public class BuscarActivity extends AppCompatActivity {
         // asynchronously on the main thread, by which time mAdapter has been assigned below.
         findMatchUID();
 
-        recyclerView = (RecyclerView) findViewById(R.id.rv_matchList);
+        recyclerView = findViewById(R.id.rv_matchList);
         mAdapter = new BuscarAdapter(this, R.layout.buscar_item, matchList);
         final GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         // Every ninth position (8, 17, 26, ...) spans both columns. This has to match
@@ -201,7 +201,7 @@ public class BuscarActivity extends AppCompatActivity {
             mAdView = new AdView(this);
             mAdView.setAdSize(AdSize.SMART_BANNER);
             mAdView.setAdUnitId(admobBanner);
-            container = (LinearLayout) findViewById(R.id.linearLayout_adView);
+            container = findViewById(R.id.linearLayout_adView);
             container.addView(mAdView, container.getChildCount());
             container.setVisibility(View.VISIBLE);
             adRequest = new AdRequest.Builder()
@@ -211,14 +211,14 @@ public class BuscarActivity extends AppCompatActivity {
         }else if("facebook".equals(admobOuFacebook) && !"".equals(facebookBanner) && "com.android.vending".equals(installer)){
             // Facebook //////////////////////
             mAdView2 = new com.facebook.ads.AdView(this, facebookBanner, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
-            container = (LinearLayout) findViewById(R.id.linearLayout_adView);
+            container = findViewById(R.id.linearLayout_adView);
             container.addView(mAdView2, container.getChildCount());
             container.setVisibility(View.VISIBLE);
             mAdView2.loadAd();
             // Facebook //////////////////////
         }else if("ironSource".equals(admobOuFacebook) && !"".equals(appKeyIronSource) && "com.android.vending".equals(installer)){
             // IronSource //////////////////////
-            container = (LinearLayout) findViewById(R.id.linearLayout_adView);
+            container = findViewById(R.id.linearLayout_adView);
             IronSourceBannerLayout banner = IronSource.createBanner(this, ISBannerSize.SMART);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
@@ -231,7 +231,7 @@ public class BuscarActivity extends AppCompatActivity {
             // IronSource //////////////////////
         }
 
-        ImageButton filtroBuscarAc = (ImageButton) findViewById(R.id.filtroBuscarAc);
+        ImageButton filtroBuscarAc = findViewById(R.id.filtroBuscarAc);
         filtroBuscarAc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -249,7 +249,7 @@ public class BuscarActivity extends AppCompatActivity {
      * gives the same result.
      */
     private void searchFunc(){
-        search = (EditText) findViewById(R.id.searchBar);
+        search = findViewById(R.id.searchBar);
         search.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -389,7 +389,7 @@ public class BuscarActivity extends AppCompatActivity {
     private void setupTopNavigationView() {
 
         Log.d(TAG, "setupTopNavigationView: setting up TopNavigationView");
-        BottomNavigationViewEx bottomNavigationViewEx = (BottomNavigationViewEx) findViewById(R.id.topNavViewBar);
+        BottomNavigationViewEx bottomNavigationViewEx = findViewById(R.id.topNavViewBar);
         TopNavigationViewHelper.setupTopNavigationView(bottomNavigationViewEx);
         TopNavigationViewHelper.enableNavigation(mContext, bottomNavigationViewEx);
         Menu menu = bottomNavigationViewEx.getMenu();

@@ -148,9 +148,9 @@ public class BuscarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            imgCard = (ImageView) itemView.findViewById(R.id.img_card);
-            tvNombre = (TextView) itemView.findViewById(R.id.tv_nombre);
-            tvAgeVillePayesLigne = (TextView) itemView.findViewById(R.id.tv_age_ville_payes_ligne);
+            imgCard = itemView.findViewById(R.id.img_card);
+            tvNombre = itemView.findViewById(R.id.tv_nombre);
+            tvAgeVillePayesLigne = itemView.findViewById(R.id.tv_age_ville_payes_ligne);
 
         }
     }

@@ -99,7 +99,7 @@ public class PerfilCheckinMatched extends AppCompatActivity {
         Log.d(TAG, "onCreate: cartas name is"+cartas.getName());
 
         intent2 = new Intent(this, ChatActivity.class);
-        FloatingActionButton buttonSendToChatEdittext = (FloatingActionButton)findViewById(R.id.fab);
+        FloatingActionButton buttonSendToChatEdittext = findViewById(R.id.fab);
         buttonSendToChatEdittext.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 intent2.putExtra("classUser",cartas);
@@ -108,25 +108,25 @@ public class PerfilCheckinMatched extends AppCompatActivity {
         });
 
         //initialise textview
-        profile_description = (TextView)findViewById(R.id.profile_description);
-        profile_sex = (TextView)findViewById(R.id.profile_sex);
-        profile_preferSex = (TextView)findViewById(R.id.profile_preferSex);
-        profile_dateOfBirth = (TextView)findViewById(R.id.profile_dateOfBirth);
-        profile_ville = (TextView)findViewById(R.id.profile_ville);
-        profile_etat = (TextView)findViewById(R.id.profile_etat);
-        profile_taille = (TextView)findViewById(R.id.profile_taille);
-        profile_poids = (TextView)findViewById(R.id.profile_poids);
-        profile_occupation = (TextView)findViewById(R.id.profile_occupation);
-        profile_niveau = (TextView)findViewById(R.id.profile_niveau);
-        profile_enfants = (TextView)findViewById(R.id.profile_enfants);
-        profile_fumer = (TextView)findViewById(R.id.profile_fumer);
-        profile_alcool = (TextView)findViewById(R.id.profile_alcool);
-        profile_pays = (TextView)findViewById(R.id.profile_pays);
-        profile_name = (TextView)findViewById(R.id.profile_name);
-        profile_distance = (TextView)findViewById(R.id.profile_distance);
+        profile_description = findViewById(R.id.profile_description);
+        profile_sex = findViewById(R.id.profile_sex);
+        profile_preferSex = findViewById(R.id.profile_preferSex);
+        profile_dateOfBirth = findViewById(R.id.profile_dateOfBirth);
+        profile_ville = findViewById(R.id.profile_ville);
+        profile_etat = findViewById(R.id.profile_etat);
+        profile_taille = findViewById(R.id.profile_taille);
+        profile_poids = findViewById(R.id.profile_poids);
+        profile_occupation = findViewById(R.id.profile_occupation);
+        profile_niveau = findViewById(R.id.profile_niveau);
+        profile_enfants = findViewById(R.id.profile_enfants);
+        profile_fumer = findViewById(R.id.profile_fumer);
+        profile_alcool = findViewById(R.id.profile_alcool);
+        profile_pays = findViewById(R.id.profile_pays);
+        profile_name = findViewById(R.id.profile_name);
+        profile_distance = findViewById(R.id.profile_distance);
 
 
-        carouselView = (CarouselView) findViewById(R.id.carouselView);
+        carouselView = findViewById(R.id.carouselView);
 
 
 
@@ -144,19 +144,19 @@ public class PerfilCheckinMatched extends AppCompatActivity {
             mAdView = new AdView(this);
             mAdView.setAdSize(AdSize.SMART_BANNER);
             mAdView.setAdUnitId(admobId);
-            container = (LinearLayout) findViewById(R.id.adView1);
+            container = findViewById(R.id.adView1);
             container.addView(mAdView, container.getChildCount());
             adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         } else if("facebook".equals(admobFacebookAdmobDerniere) && !"".equals(facebookId) && "com.android.vending".equals(installer2)){
             mAdView2 = new com.facebook.ads.AdView(this, facebookId, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
 
-            container = (LinearLayout) findViewById(R.id.adView1);
+            container = findViewById(R.id.adView1);
             container.addView(mAdView2, container.getChildCount());
             mAdView2.loadAd();
 
         }else if("ironSource".equals(admobFacebookAdmobDerniere) && !"".equals(appKeyIronSource) && "com.android.vending".equals(installer2)) {
-            container = (LinearLayout) findViewById(R.id.linearLayout_adView);
+            container = findViewById(R.id.linearLayout_adView);
             IronSourceBannerLayout banner = IronSource.createBanner(this, ISBannerSize.SMART);
             FrameLayout.LayoutParams layoutParams =
                     new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -305,7 +305,7 @@ public class PerfilCheckinMatched extends AppCompatActivity {
         profile_name.setText(cartas.getName() + ", " + cartas.getAge());
 
         // toolbar setup
-        chatToolBar = (Toolbar) findViewById(R.id.profile_checkin_matched_toolbar);
+        chatToolBar = findViewById(R.id.profile_checkin_matched_toolbar);
         setSupportActionBar(chatToolBar);
 
         chatToolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -329,7 +329,7 @@ public class PerfilCheckinMatched extends AppCompatActivity {
         View view = inflater.inflate(R.layout.custom_profile_checkin_bar, null);   //custom layout resource for action bar.
         //contains TextView for Title.
         actionBar.setCustomView(view);
-        userName = (TextView) findViewById(R.id.custom_profile_name);
+        userName = findViewById(R.id.custom_profile_name);
         userName.setText(cartas.getName());
 
 

@@ -31,17 +31,17 @@ public class FiltroBuscarActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filtro_buscar);
 
-        rgSexe = (RadioGroup) findViewById(R.id.rg_sexe);
-        paysCode = (EditText) findViewById(R.id.et_pays_code);
-        maxDistance = (EditText) findViewById(R.id.et_max_distance);
-        minAge = (EditText) findViewById(R.id.et_min_age);
-        maxAge = (EditText) findViewById(R.id.et_max_age);
-        minHauteur = (EditText) findViewById(R.id.et_min_hauteur);
-        maxHauteur = (EditText) findViewById(R.id.et_max_hauteur);
-        minPoids = (EditText) findViewById(R.id.et_min_poids);
-        maxPoids = (EditText) findViewById(R.id.et_max_poids);
-        cbPhotos = (CheckBox) findViewById(R.id.cb_photos);
-        cbSansEnfants = (CheckBox) findViewById(R.id.cb_sans_enfants);
+        rgSexe = findViewById(R.id.rg_sexe);
+        paysCode = findViewById(R.id.et_pays_code);
+        maxDistance = findViewById(R.id.et_max_distance);
+        minAge = findViewById(R.id.et_min_age);
+        maxAge = findViewById(R.id.et_max_age);
+        minHauteur = findViewById(R.id.et_min_hauteur);
+        maxHauteur = findViewById(R.id.et_max_hauteur);
+        minPoids = findViewById(R.id.et_min_poids);
+        maxPoids = findViewById(R.id.et_max_poids);
+        cbPhotos = findViewById(R.id.cb_photos);
+        cbSansEnfants = findViewById(R.id.cb_sans_enfants);
 
         mPrefs = getSharedPreferences("MySharedPref", MODE_PRIVATE);
         gson = new Gson();
