@@ -112,7 +112,7 @@ public class MainActivity extends FragmentActivity{
         setContentView(R.layout.activity_main);
 
         //------------------admob & facebook--------------------
-        mPrefs2 = getSharedPreferences("MySharedPrefAdmobAdsFacebook", 0);
+        mPrefs2 = getSharedPreferences("MySharedPrefAdmobAdsFacebook", MODE_PRIVATE);
         long millis24H = mPrefs2.getLong("millis24H", 0);
         long now = System.currentTimeMillis();
         String admobAppId = mPrefs2.getString("admobAppId", "");
@@ -202,7 +202,7 @@ public class MainActivity extends FragmentActivity{
         }
         //------------------APP--------------------
         dbRef = FirebaseDatabase.getInstance().getReference();
-        mPrefs = getSharedPreferences("MySharedPref", 0);
+        mPrefs = getSharedPreferences("MySharedPref", MODE_PRIVATE);
         gson = new Gson();
         String json = mPrefs.getString("usuarioServidor_seriousRelationship", "");
         // Gson returns null for an empty string, so a first launch falls back to a fresh object.
@@ -675,7 +675,7 @@ public class MainActivity extends FragmentActivity{
                 // The stored user is reread here so that guardarToken and guardarUserUid compare
                 // against the last saved copy. Both requests run at the same time on this one
                 // object, and each saves it in full.
-                mPrefs = getSharedPreferences("MySharedPref", 0);
+                mPrefs = getSharedPreferences("MySharedPref", MODE_PRIVATE);
                 gson = new Gson();
                 String json = mPrefs.getString("usuarioServidor_seriousRelationship", "");
                 usuarioServidor = gson.fromJson(json, UsuarioServidor.class);

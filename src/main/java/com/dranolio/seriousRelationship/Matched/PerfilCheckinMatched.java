@@ -133,7 +133,7 @@ public class PerfilCheckinMatched extends AppCompatActivity {
         usuarioServidor = new UsuarioServidor();
 
         //initialiser admob, facebook or ironSource
-        mPrefs = getSharedPreferences("MySharedPrefAdmobAdsFacebook", 0);
+        mPrefs = getSharedPreferences("MySharedPrefAdmobAdsFacebook", MODE_PRIVATE);
         String admobId = mPrefs.getString("admobLargeBanner","");
         String facebookId = mPrefs.getString("facebookLargeBanner","");
         String admobFacebookAdmobDerniere = mPrefs.getString("admobOuFacebook","");
@@ -167,7 +167,7 @@ public class PerfilCheckinMatched extends AppCompatActivity {
         gps = new GPS(this);
 
         //get usuarioServidor from shared References
-        mPrefs = getSharedPreferences("MySharedPref", 0);
+        mPrefs = getSharedPreferences("MySharedPref", MODE_PRIVATE);
         gson = new Gson();
         String json = mPrefs.getString("usuarioServidor_seriousRelationship", "");
 
