@@ -274,8 +274,7 @@ public class MainActivity extends FragmentActivity{
             @Override
             public void onLeftCardExit(Object dataObject) {
                 Cartas obj = (Cartas) dataObject;
-                String like = "dislike";
-                likeServeur(like, obj);
+                likeServeur("dislike", obj);
                 // This uses the same refill threshold of fewer than 2 cards as onCreate.
                 if (rowItems.size() < 2) {
                     getPotentialMatch("");
@@ -284,8 +283,7 @@ public class MainActivity extends FragmentActivity{
             @Override
             public void onRightCardExit(Object dataObject) {
                 Cartas obj = (Cartas) dataObject;
-                String like = "like";
-                likeServeur(like, obj);
+                likeServeur("like", obj);
                 if (rowItems.size() < 2) {
                     getPotentialMatch("");
                 }
@@ -326,11 +324,11 @@ public class MainActivity extends FragmentActivity{
                             .getAsJSONObject(new JSONObjectRequestListener() {
                                 @Override
                                 public void onResponse(JSONObject response) {
-                                    String getubUserId;
+                                    String userToken;
                                     try {
                                         JSONObject obj = response.getJSONArray("userToken").getJSONObject(0);
-                                        getubUserId = obj.getString("user_token");
-                                        if ("ok".equals(getubUserId)) {
+                                        userToken = obj.getString("user_token");
+                                        if ("ok".equals(userToken)) {
                                             usuarioServidor.setUser_token(deviceToken);
                                             SharedPreferences.Editor editor = mPrefs.edit();
                                             editor.putString("usuarioServidor_seriousRelationship", gson.toJson(usuarioServidor));
@@ -511,8 +509,7 @@ public class MainActivity extends FragmentActivity{
     public void dislikeBtn(View v) {
         if (rowItems.size() != 0){
             Cartas obj = rowItems.get(0);
-            String like = "dislike";
-            likeServeur(like, obj);
+            likeServeur("dislike", obj);
             //Pour effacer la carte du 'view'
             rowItems.remove(0);
             saveSharedPreferencesRowItems(rowItems);
@@ -540,8 +537,7 @@ public class MainActivity extends FragmentActivity{
     public void likeBtn(View v) {
         if (rowItems.size() != 0){
             final Cartas obj = rowItems.get(0);
-            String like = "like";
-            likeServeur(like, obj);
+            likeServeur("like", obj);
             //Pour effacer la carte du 'view'
             rowItems.remove(0);
             saveSharedPreferencesRowItems(rowItems);
@@ -593,7 +589,7 @@ public class MainActivity extends FragmentActivity{
     }
     //----------------------- Firebase ---------------------
     private void checkCurrentUser(FirebaseUser user){
-        Log.d(TAG, "checkCurrentUser: checking if usuarioServidor is logged in");
+        Log.d(TAG, "checkCurrentUser: checking if user is logged in");
 
         // Starting Login does not finish this activity.
         if (user == null) {
@@ -646,16 +642,16 @@ public class MainActivity extends FragmentActivity{
        1. Setup de l'auth object.
     */
     private void setupFirebaseAuth() {
-        Log.d(TAG, "setupFirebaseAuth: check usuarioServidor");
+        Log.d(TAG, "setupFirebaseAuth: check user");
         mAuth = FirebaseAuth.getInstance();
         mAuthListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
-                FirebaseUser usuarioServidor = firebaseAuth.getCurrentUser();
-                checkCurrentUser(usuarioServidor);
+                FirebaseUser user = firebaseAuth.getCurrentUser();
+                checkCurrentUser(user);
 
-                if (usuarioServidor != null) {
-                    Log.d(TAG, "onAuthStateChanged: signed_in:" + usuarioServidor.getUid());
+                if (user != null) {
+                    Log.d(TAG, "onAuthStateChanged: signed_in:" + user.getUid());
                 } else {
                     Log.d(TAG, "onAuthStateChanged: signed_out");
                 }
@@ -742,8 +738,7 @@ public class MainActivity extends FragmentActivity{
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
-        ConsentInformation consentInformation;
-        consentInformation = ConsentInformation.getInstance(MainActivity.this);
+        ConsentInformation consentInformation = ConsentInformation.getInstance(MainActivity.this);
         // Only one publisher id is passed in the array.
         String[] publisherIds = {admobPublisherIdsToInisialize};
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
