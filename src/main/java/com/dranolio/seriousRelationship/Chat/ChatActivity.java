@@ -403,23 +403,23 @@ public class ChatActivity extends AppCompatActivity
     private void reportarBloquearContacto(final String reportar_bloquear) {
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(ChatActivity.this);
-        String alertBarTitle = null;
+        String okReportarBloquear = null;
 
         if ("r".equals(reportar_bloquear)) {
 
             alertDialog.setTitle(R.string.estas_seguro_de_reportar_contacto);
-            alertBarTitle = getResources().getString(R.string.ok_reportar);
+            okReportarBloquear = getResources().getString(R.string.ok_reportar);
         }
         else
 
         {
             alertDialog.setTitle(R.string.estas_seguro_de_bloquear_contacto);
-            alertBarTitle = getResources().getString(R.string.ok_bloquear);
+            okReportarBloquear = getResources().getString(R.string.ok_bloquear);
         }
 
         final EditText edittext = new EditText(this);
 
-        alertDialog.setPositiveButton(alertBarTitle, new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(okReportarBloquear, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 AndroidNetworking.initialize(getApplicationContext());
@@ -871,8 +871,7 @@ public class ChatActivity extends AppCompatActivity
 
     private void onCaptureImageResult(Intent data) {
 
-        Bitmap thumbnail = (Bitmap) data.getExtras().get("data");
-        Bitmap bitmap = thumbnail;
+        Bitmap bitmap = (Bitmap) data.getExtras().get("data");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
         File destination = new File(Environment.getExternalStorageDirectory(),
@@ -943,9 +942,9 @@ public class ChatActivity extends AppCompatActivity
                             @Override
                             public void onSuccess(Uri uri) {
 
-                                String imaL = uri.toString();
-                                if (imaL != null) {
-                                    SendMessage(imaL);
+                                String imageUrl = uri.toString();
+                                if (imageUrl != null) {
+                                    SendMessage(imageUrl);
                                     bitmap1 = null;
                                 }
                             }
