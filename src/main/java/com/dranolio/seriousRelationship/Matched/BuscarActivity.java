@@ -84,7 +84,7 @@ public class BuscarActivity extends AppCompatActivity {
     private boolean cargarAdmob = true;
     private LinearLayout container;
 
-    private int postjLength = 0;
+    private int lastPageLength = 0;
     private boolean cargando = false; // a page request is in flight
 
     @Override
@@ -107,14 +107,14 @@ public class BuscarActivity extends AppCompatActivity {
 
         searchFunc();
 
-        //pega o id do usu√°rio
+        //pega o id do usuário
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         if(user != null) {
             userId = user.getUid();
         }
 
-        //recebe uma inst√¢ncia do firebase database
+        //recebe uma instância do firebase database
         dbRef = FirebaseDatabase.getInstance().getReference();
 
         //recupera as preferências do usuário
@@ -176,7 +176,7 @@ public class BuscarActivity extends AppCompatActivity {
                 // The next page is fetched only when the last row is fully visible and the
                 // previous response returned at least one card, and no request is still in
                 // flight. contador is capped, so pages 0 through 25 can be requested at most.
-                if(layoutManager != null && layoutManager.findLastCompletelyVisibleItemPosition() == matchList.size()-1 && postjLength>0 && contador<25 && !cargando){
+                if(layoutManager != null && layoutManager.findLastCompletelyVisibleItemPosition() == matchList.size()-1 && lastPageLength>0 && contador<25 && !cargando){
                     // Incremented before the call because findMatchUID sends contador as the
                     // pagination value. The first scroll-triggered request therefore asks for page
                     // 1.
@@ -298,7 +298,7 @@ public class BuscarActivity extends AppCompatActivity {
      * ids. Each returned card is appended to both matchList and copyList.
      */
     private void findMatchUID(){
-        // Fun√ß√£o para encontrar IDs correspondentes ao usu√°rio e inseri-los na lista correspondente
+        // Função para encontrar IDs correspondentes ao usuário e inseri-los na lista correspondente
         Log.d(TAG, "findMatchUID: start to find buscar");
 
         cargando = true;
@@ -332,25 +332,25 @@ public class BuscarActivity extends AppCompatActivity {
                         cargando = false;
 
                         try{
-                            JSONArray jSONArray = response.getJSONArray("cards");
+                            JSONArray jsonArray = response.getJSONArray("cards");
                             // Stored so the scroll listener stops paging once a page comes back
                             // empty.
-                            postjLength = jSONArray.length();
-                            for(int i=0; i<jSONArray.length(); i++){
+                            lastPageLength = jsonArray.length();
+                            for(int i=0; i<jsonArray.length(); i++){
                                 Cartas cartas = new Cartas();
                                 // getString throws JSONException if a key is absent. Cards parsed
                                 // before the failing entry stay in both lists.
-                                cartas.setIdBd(jSONArray.getJSONObject(i).getString("ID"));
-                                cartas.setuI(jSONArray.getJSONObject(i).getString("user_id"));
-                                cartas.setName(jSONArray.getJSONObject(i).getString("username"));
-                                cartas.setSex(jSONArray.getJSONObject(i).getString("sex"));
-                                cartas.setpIU(jSONArray.getJSONObject(i).getString("profileImageUrl"));
+                                cartas.setIdBd(jsonArray.getJSONObject(i).getString("ID"));
+                                cartas.setuI(jsonArray.getJSONObject(i).getString("user_id"));
+                                cartas.setName(jsonArray.getJSONObject(i).getString("username"));
+                                cartas.setSex(jsonArray.getJSONObject(i).getString("sex"));
+                                cartas.setpIU(jsonArray.getJSONObject(i).getString("profileImageUrl"));
 
-                                cartas.setPaysCode(jSONArray.getJSONObject(i).getString("paysCode").toUpperCase());
-                                cartas.setVille(jSONArray.getJSONObject(i).getString("ville"));
+                                cartas.setPaysCode(jsonArray.getJSONObject(i).getString("paysCode").toUpperCase());
+                                cartas.setVille(jsonArray.getJSONObject(i).getString("ville"));
 
-                                cartas.setAge(jSONArray.getJSONObject(i).getString("age"));
-                                cartas.setDistance(jSONArray.getJSONObject(i).getString("distance"));
+                                cartas.setAge(jsonArray.getJSONObject(i).getString("age"));
+                                cartas.setDistance(jsonArray.getJSONObject(i).getString("distance"));
 
                                 matchList.add(cartas);
                                 copyList.add(cartas);
@@ -448,7 +448,7 @@ public class BuscarActivity extends AppCompatActivity {
             mAdView.pause();
         }
 
-        //limpa a inst√¢ncia do seu script firebase DB quando o app for seguir no plano de fundo
+        //limpa a instância do seu script firebase DB quando o app for seguir no plano de fundo
         if (mAuthListener != null && userId != null) {
             // The users/<uid> entry written in onResume is removed whenever the screen leaves the
             // foreground.
@@ -474,7 +474,7 @@ public class BuscarActivity extends AppCompatActivity {
             mAdView.resume();
         }
 
-        //se o usu√°rio tiver entrado em sua conta ir√° marcar se ele est√° online
+        //se o usuário tiver entrado em sua conta irá marcar se ele está online
         if (mAuthListener != null && userId != null) {
 
             // Writes "oui" under users/<uid> and notifies the server each time the screen comes to
