@@ -91,25 +91,25 @@ public class BuscarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // The subtitle is built from age, city and a country name. The country name is looked
             // up as a string resource named after the uppercased pays code.
-            String age = "";
+            String ageVillePayesLigne = "";
             if (!"".equals(card.getAge())) {
-                age = age + card.getAge();
+                ageVillePayesLigne = ageVillePayesLigne + card.getAge();
             }
 
             if (card.getVille().length() > 0) {
-                age = age + ", " + card.getVille();
+                ageVillePayesLigne = ageVillePayesLigne + ", " + card.getVille();
             }
 
             if (card.getPaysCode().length() > 0) {
-                age = age + ", " + mContext.getString(mContext.getResources().getIdentifier(card.getPaysCode().toUpperCase(), "string", mContext.getPackageName()));
+                ageVillePayesLigne = ageVillePayesLigne + ", " + mContext.getString(mContext.getResources().getIdentifier(card.getPaysCode().toUpperCase(), "string", mContext.getPackageName()));
             }
 
             // The line is capped at 24 characters plus "...". For example, a 30-character line is
             // shown as its first 24 characters followed by the ellipsis.
-            if (age.length() > 24) {
-                age = age.substring(0, 24) + "...";
+            if (ageVillePayesLigne.length() > 24) {
+                ageVillePayesLigne = ageVillePayesLigne.substring(0, 24) + "...";
             }
-            itemViewHolder.tvAgeVillePayesLigne.setText(age);
+            itemViewHolder.tvAgeVillePayesLigne.setText(ageVillePayesLigne);
 
             // The image, name and subtitle all open the same profile screen.
             itemViewHolder.imgCard.setOnClickListener(new View.OnClickListener() {
