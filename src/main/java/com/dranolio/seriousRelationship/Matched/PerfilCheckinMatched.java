@@ -136,11 +136,11 @@ public class PerfilCheckinMatched extends AppCompatActivity {
         mPrefs = getSharedPreferences("MySharedPrefAdmobAdsFacebook", MODE_PRIVATE);
         String admobId = mPrefs.getString("admobLargeBanner","");
         String facebookId = mPrefs.getString("facebookLargeBanner","");
-        String admobFacebookAdmobDerniere = mPrefs.getString("admobOuFacebook","");
+        String admobOuFacebook = mPrefs.getString("admobOuFacebook","");
         String appKeyIronSource = mPrefs.getString("appKeyIronSource","YOUR_IRONSOURCE_APP_KEY");
         String installer2 = mContext.getPackageManager()
                 .getInstallerPackageName(mContext.getPackageName());
-        if("admob".equals(admobFacebookAdmobDerniere) && !"".equals(admobId) && "com.android.vending".equals(installer2)){
+        if("admob".equals(admobOuFacebook) && !"".equals(admobId) && "com.android.vending".equals(installer2)){
             mAdView = new AdView(this);
             mAdView.setAdSize(AdSize.SMART_BANNER);
             mAdView.setAdUnitId(admobId);
@@ -148,14 +148,14 @@ public class PerfilCheckinMatched extends AppCompatActivity {
             container.addView(mAdView, container.getChildCount());
             adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
-        } else if("facebook".equals(admobFacebookAdmobDerniere) && !"".equals(facebookId) && "com.android.vending".equals(installer2)){
+        } else if("facebook".equals(admobOuFacebook) && !"".equals(facebookId) && "com.android.vending".equals(installer2)){
             mAdView2 = new com.facebook.ads.AdView(this, facebookId, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
 
             container = findViewById(R.id.adView1);
             container.addView(mAdView2, container.getChildCount());
             mAdView2.loadAd();
 
-        }else if("ironSource".equals(admobFacebookAdmobDerniere) && !"".equals(appKeyIronSource) && "com.android.vending".equals(installer2)) {
+        }else if("ironSource".equals(admobOuFacebook) && !"".equals(appKeyIronSource) && "com.android.vending".equals(installer2)) {
             container = findViewById(R.id.linearLayout_adView);
             IronSourceBannerLayout banner = IronSource.createBanner(this, ISBannerSize.SMART);
             FrameLayout.LayoutParams layoutParams =
