@@ -65,7 +65,7 @@ public class PerfilCheckinMatched extends AppCompatActivity {
     private TextView userName, profile_description, profile_sex, profile_preferSex, profile_dateOfBirth, profile_name, profile_ville, profile_taille, profile_poids, profile_occupation, profile_distance, profile_enfants, profile_fumer, profile_alcool, profile_niveau, profile_etat, profile_pays;
 
 
-    private Toolbar chatToolBar;
+    private Toolbar profileToolBar;
 
     //for carousel view
     private CarouselView carouselView;
@@ -305,10 +305,10 @@ public class PerfilCheckinMatched extends AppCompatActivity {
         profile_name.setText(cartas.getName() + ", " + cartas.getAge());
 
         // toolbar setup
-        chatToolBar = findViewById(R.id.profile_checkin_matched_toolbar);
-        setSupportActionBar(chatToolBar);
+        profileToolBar = findViewById(R.id.profile_checkin_matched_toolbar);
+        setSupportActionBar(profileToolBar);
 
-        chatToolBar.setNavigationOnClickListener(new View.OnClickListener() {
+        profileToolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
