@@ -25,7 +25,8 @@ public class FiltroBuscarActivityTest extends AppTestSupport {
     static EditText et(Activity a, int id) { return a.findViewById(id); }
 
     void sent(String php) {
-        waitFor(() -> backend.requests(php).size() == 1);
+        // A short first page asks for the next one at once, so only the first request is read.
+        waitFor(() -> !backend.requests(php).isEmpty());
         Map<String, String> r = backend.requests(php).get(0);
         assertEquals("F", r.get("jeVeuxConnaitre"));
         assertEquals("30", r.get("maxAge"));
